@@ -1,0 +1,74 @@
+package com.alrevex.bwz_channel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.alrevex.bwz_channel.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J1 to J3: start, privacy consent, back. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static final String PORTAL = "https://www.portal.example/bwz-m/";
+
+    /** Starts MainActivity from the launcher intent, as a phone's launcher does. */
+    static MainActivity launch(int letter) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (letter != 0) intent.putExtra("letter", letter);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    static WebView webView(MainActivity activity) {
+        return activity.findViewById(R.id.webViews);
+    }
+
+    @Test
+    public void launcherStartsThePortal() {
+        MainActivity activity = launch(0);
+        assertEquals(PORTAL, shadowOf(webView(activity)).getLastLoadedUrl());
+        assertEquals(Color.TRANSPARENT, activity.getWindow().getStatusBarColor());
+        assertEquals(PORTAL + MainActivity.BUYER_WEBS, shadowOf(webView(launch(1))).getLastLoadedUrl());
+    }
+
+    @Test
+    public void consentIsAskedUntilAgreed() {
+        DialogFragment consent = (DialogFragment) launch(0).getSupportFragmentManager().findFragmentByTag("");
+        ((AlertDialog) consent.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("T", RuntimeEnvironment.getApplication().getSharedPreferences("bwz_channel", 0).getString("firstLogin", ""));
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("bwz_channel", 0).getBoolean("isAgree", false));
+        assertNull(launch(0).getSupportFragmentManager().findFragmentByTag(""));
+    }
+
+    @Test
+    public void backGoesBackInThePage() {
+        MainActivity activity = launch(0);
+        WebView webView = webView(activity);
+        shadowOf(webView).pushEntryToHistory(PORTAL);
+        shadowOf(webView).pushEntryToHistory(PORTAL + "#/pages/order/index");
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+    }
+}
