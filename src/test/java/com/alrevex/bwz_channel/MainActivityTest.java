@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import java.util.function.BooleanSupplier;
+
 import androidx.fragment.app.DialogFragment;
 
 import com.alrevex.bwz_channel.activity.MainActivity;
@@ -35,6 +37,15 @@ public class MainActivityTest {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (letter != 0) intent.putExtra("letter", letter);
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, for work that other threads hand back. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     static WebView webView(MainActivity activity) {
