@@ -1,6 +1,7 @@
 package com.alrevex.bwz_channel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,14 +13,23 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.hyphenate.chat.EMClient;
+import com.umeng.message.PushAgent;
+import com.umeng.message.UmengNotificationClickHandler;
+import com.umeng.message.entity.UMessage;
+
+import java.io.File;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.alrevex.bwz_channel.activity.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,5 +91,66 @@ public class MainActivityTest {
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
+    }
+
+    @Test
+    public void pushAliasIsSetAndDeletedOnExitWhenLoggedIn() throws Exception {
+        EMClient.getInstance().logout(true);
+        EMClient.getInstance().createAccount("m13800000010", "p");
+        MainActivity activity = launch(0);
+        PushAgent push = PushAgent.getInstance(activity);
+        activity.registerPushNotification("{\"alias\":\"a1\",\"type\":\"bwz-channel\"}");
+        assertEquals(List.of("a1"), push.getAliases("bwz-channel"));
+        activity.onExit();
+        assertEquals(List.of("a1"), push.getAliases("bwz-channel"));
+        activity.loginEM("{\"username\":\"13800000010\",\"password\":\"p\",\"nickname\":\"G\",\"avatarUrl\":\"\"}");
+        assertEquals(List.of("m13800000010"), push.getAliases("bwz-channel"));
+        activity.onExit();
+        assertEquals(List.of(), push.getAliases("bwz-channel"));
+    }
+
+    @Test
+    public void clickedNotificationOpensItsPage() throws Exception {
+        MainActivity activity = launch(0);
+        UmengNotificationClickHandler handler = PushAgent.getInstance(activity).getNotificationClickHandler();
+        handler.handleMessage(activity, new UMessage(new JSONObject("{\"body\":{\"after_open\":\"go_custom\",\"custom\":\"#/pages/order/index\"}}")));
+        assertEquals(PORTAL + "#/pages/order/index", shadowOf(webView(activity)).getLastLoadedUrl());
+        handler.handleMessage(activity, new UMessage(new JSONObject("{\"body\":{\"after_open\":\"go_app\"}}")));
+        assertEquals(PORTAL, shadowOf(webView(activity)).getLastLoadedUrl());
+        handler.handleMessage(activity, new UMessage(new JSONObject("{\"body\":{\"after_open\":\"go_app\",\"custom\":\"#/pages/me\"}}")));
+        assertEquals(PORTAL + "#/pages/me", shadowOf(webView(activity)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pageGetsTheAppVersionUnderAValidName() {
+        MainActivity activity = launch(0);
+        activity.reqVersion("{\"callbackName\":\"onVersion\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:onVersion(\"1.0.0\")", shadowOf(webView(activity)).getLastEvaluatedJavascript());
+        activity.reqVersion("{\"callbackName\":\"a(1)\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:onVersion(\"1.0.0\")", shadowOf(webView(activity)).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void reloadLoadsThePathOrThePortal() {
+        MainActivity activity = launch(0);
+        activity.reloadIgnoringCacheData("#/pages/home");
+        assertEquals(PORTAL + "#/pages/home", shadowOf(webView(activity)).getLastLoadedUrl());
+        activity.reloadIgnoringCacheData("");
+        assertEquals(PORTAL, shadowOf(webView(activity)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void clearDiskRemovesCookiesAndWebViewFiles() throws Exception {
+        MainActivity activity = launch(0);
+        CookieManager.getInstance().setCookie(PORTAL, "token=1");
+        File stored = new File(activity.getCacheDir().getParent(), "app_webview/Default/Cookies");
+        stored.getParentFile().mkdirs();
+        stored.createNewFile();
+        stored.setLastModified(System.currentTimeMillis() - 60000);
+        activity.clearDisk();
+        assertNull(CookieManager.getInstance().getCookie(PORTAL));
+        assertFalse(stored.exists());
     }
 }
