@@ -5,40 +5,61 @@ import static com.alrevex.bwz_channel.MainActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alrevex.bwz_channel.activity.MainActivity;
 import com.sun.net.httpserver.HttpServer;
+import com.yanzhenjie.album.app.album.AlbumActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** J11 to J13: save picture, upload picture, page camera. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PictureTest {
+    static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC");
     static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     @Test
     public void savePictureDownloadsItIntoTheGallery() throws Exception {
-        byte[] picture = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC");
+        byte[] picture = PNG;
         AtomicInteger requests = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/p.png", exchange -> {
@@ -69,5 +90,105 @@ public class PictureTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** The device's gallery: one image row for the album's picker. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) cursor.addRow(new Object[]{path, "Camera", "image/png", 1L, 0f, 0f, 70L});
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void uploadAnswersThePageWithTheAlbumImageOrNull() throws Exception {
+        MainActivity activity = launch(0);
+        WebView webView = MainActivityTest.webView(activity);
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        List<Uri[]> answers = new ArrayList<>();
+        ValueCallback<Uri[]> page = answers::add;
+        chrome.onShowFileChooser(webView, page, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        chrome.onShowFileChooser(webView, page, null);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        sheet.findViewById(R.id.tv_cancel).performClick();
+        assertNull(answers.get(1));
+
+        File image = new File(activity.getFilesDir(), "picked.png");
+        Files.write(image.toPath(), PNG);
+        Gallery.path = image.getPath();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        chrome.onShowFileChooser(webView, page, null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_photo).performClick();
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        RecyclerView grid = album.findViewById(com.yanzhenjie.album.R.id.recycler_view);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0);
+        CheckBox check = new CheckBox(album);
+        check.setChecked(true);
+        album.tryCheckItem(check, 0);
+        album.complete();
+        waitFor(() -> answers.size() == 3);
+        assertEquals(Uri.fromFile(image), answers.get(2)[0]);
+    }
+
+    @Test
+    public void pageCameraIsGrantedWhenHeldElseAsked() {
+        MainActivity activity = launch(0);
+        WebChromeClient chrome = shadowOf(MainActivityTest.webView(activity)).getWebChromeClient();
+        List<String> answers = new ArrayList<>();
+        class Request extends PermissionRequest {
+            public Uri getOrigin() {
+                return Uri.parse(MainActivityTest.PORTAL);
+            }
+
+            public String[] getResources() {
+                return new String[]{RESOURCE_VIDEO_CAPTURE};
+            }
+
+            public void grant(String[] resources) {
+                answers.add("granted " + resources[0]);
+            }
+
+            public void deny() {
+                answers.add("denied");
+            }
+        }
+        chrome.onPermissionRequest(new Request());
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        chrome.onPermissionRequest(new Request());
+        assertEquals(List.of("denied", "granted " + PermissionRequest.RESOURCE_VIDEO_CAPTURE), answers);
     }
 }
