@@ -2,6 +2,7 @@
 package com.umeng.message;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.umeng.message.entity.UMessage;
 
@@ -26,7 +27,7 @@ public class UmengNotificationClickHandler {
 
     /** Brings the app's launcher activity to the front. */
     public void launchApp(Context context, UMessage msg) {
-        context.startActivity(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        context.startActivity(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public void dismissNotification(Context context, UMessage msg) {

@@ -16,18 +16,13 @@ import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import androidx.fragment.app.DialogFragment;
+
+import com.alrevex.bwz_channel.activity.MainActivity;
 import com.hyphenate.chat.EMClient;
 import com.umeng.message.PushAgent;
 import com.umeng.message.UmengNotificationClickHandler;
 import com.umeng.message.entity.UMessage;
-
-import java.io.File;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import androidx.fragment.app.DialogFragment;
-
-import com.alrevex.bwz_channel.activity.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,7 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 to J3: start, privacy consent, back. */
+import java.io.File;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** J1 to J3 and the page bridge: start, privacy consent, back, push alias and clicks, version, reload, clear cache. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String PORTAL = "https://www.portal.example/bwz-m/";
