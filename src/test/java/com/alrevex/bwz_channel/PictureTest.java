@@ -10,10 +10,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -32,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alrevex.bwz_channel.activity.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 import com.yanzhenjie.album.app.album.AlbumActivity;
+import com.yanzhenjie.album.app.camera.CameraActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -176,6 +179,15 @@ public class PictureTest {
         album.complete();
         waitFor(() -> answers.size() == 3);
         assertEquals(Uri.fromFile(image), answers.get(2)[0]);
+
+        chrome.onShowFileChooser(webView, page, null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_camera).performClick();
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(answers.get(3)[0].getPath().endsWith(".jpg"));
     }
 
     @Test
