@@ -3,7 +3,6 @@ package com.hyphenate.chat;
 
 import com.hyphenate.EMMessageListener;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -20,7 +19,7 @@ public class EMChatManager {
     }
 
     List<EMMessageListener> listeners() {
-        return new ArrayList<>(listeners);
+        return listeners;
     }
 
     /** The logged-in user's conversations, by peer; none when nobody is logged in. */
