@@ -1,6 +1,7 @@
 package com.alrevex.bwz_channel;
 
 import static com.alrevex.bwz_channel.MainActivityTest.launch;
+import static com.alrevex.bwz_channel.MainActivityTest.onBridge;
 import static com.alrevex.bwz_channel.MainActivityTest.waitFor;
 import static com.alrevex.bwz_channel.MainActivityTest.webView;
 import static org.junit.Assert.assertEquals;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
@@ -110,7 +112,8 @@ public class ImTest {
         MainActivity activity = launch(0);
         String page = "{\"conversationId\":\"m13900000000\",\"custom\":{\"images\":[],\"state\":\"待报价\",\"intentId\":\"Y1\"}}";
         activity.loginEM(json("13800000003", "p", "D"));
-        activity.showChatPage(page);
+        onBridge(() -> activity.showChatPage(page));
+        assertEquals("聊天", ShadowToast.getTextOfLatestToast());
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChatIMActivity.class.getName(), intent.getComponent().getClassName());
@@ -120,9 +123,11 @@ public class ImTest {
         assertEquals("m13800000003", im.getCurrentUser());
     }
 
+    /** Opens the screen and turns it once, as a rotation does: it must still hold one fragment. */
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        T activity = Robolectric.buildActivity(screen, intent).setup().recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.fl_fragment)).getChildCount());
         return activity;
     }
 

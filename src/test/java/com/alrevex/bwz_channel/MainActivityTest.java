@@ -57,6 +57,14 @@ public class MainActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Calls the page bridge as the WebView does: on its own thread, not the main one. */
+    static void onBridge(Runnable call) throws InterruptedException {
+        Thread bridge = new Thread(call);
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static WebView webView(MainActivity activity) {
         return activity.findViewById(R.id.webViews);
     }
@@ -85,6 +93,7 @@ public class MainActivityTest {
         WebView webView = webView(activity);
         shadowOf(webView).pushEntryToHistory(PORTAL);
         shadowOf(webView).pushEntryToHistory(PORTAL + "#/pages/order/index");
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
@@ -132,11 +141,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void reloadLoadsThePathOrThePortal() {
+    public void reloadLoadsThePathOrThePortal() throws Exception {
         MainActivity activity = launch(0);
-        activity.reloadIgnoringCacheData("#/pages/home");
+        onBridge(() -> activity.reloadIgnoringCacheData("#/pages/home"));
         assertEquals(PORTAL + "#/pages/home", shadowOf(webView(activity)).getLastLoadedUrl());
-        activity.reloadIgnoringCacheData("");
+        onBridge(() -> activity.reloadIgnoringCacheData(""));
         assertEquals(PORTAL, shadowOf(webView(activity)).getLastLoadedUrl());
     }
 
@@ -148,7 +157,7 @@ public class MainActivityTest {
         stored.getParentFile().mkdirs();
         stored.createNewFile();
         stored.setLastModified(System.currentTimeMillis() - 60000);
-        activity.clearDisk();
+        onBridge(activity::clearDisk);
         assertNull(CookieManager.getInstance().getCookie(PORTAL));
         assertFalse(stored.exists());
     }

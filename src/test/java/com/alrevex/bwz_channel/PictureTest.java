@@ -93,14 +93,14 @@ public class PictureTest {
         try {
             MainActivity activity = launch(0);
             File dcim = new File(activity.getFilesDir(), "DCIM");
-            activity.saveImageToPhotos(page);
+            MainActivityTest.onBridge(() -> activity.saveImageToPhotos(page));
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
             assertEquals(0, requests.get());
 
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-            activity.saveImageToPhotos(page);
+            MainActivityTest.onBridge(() -> activity.saveImageToPhotos(page));
             waitFor(() -> "保存图片成功".equals(ShadowToast.getTextOfLatestToast()));
             File[] saved = dcim.listFiles();
             assertEquals(1, saved.length);
@@ -156,13 +156,24 @@ public class PictureTest {
         assertEquals(1, answers.size());
         assertNull(answers.get(0));
 
+        chrome.onShowFileChooser(webView, page, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, STORAGE,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertNull(answers.get(1));
+
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        chrome.onShowFileChooser(webView, page, null);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(answers.get(2));
         chrome.onShowFileChooser(webView, page, null);
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
         sheet.findViewById(R.id.tv_cancel).performClick();
-        assertNull(answers.get(1));
+        assertNull(answers.get(3));
 
         File image = new File(activity.getFilesDir(), "picked.png");
         Files.write(image.toPath(), PNG);
@@ -177,8 +188,8 @@ public class PictureTest {
         check.setChecked(true);
         album.tryCheckItem(check, 0);
         album.complete();
-        waitFor(() -> answers.size() == 3);
-        assertEquals(Uri.fromFile(image), answers.get(2)[0]);
+        waitFor(() -> answers.size() == 5);
+        assertEquals(Uri.fromFile(image), answers.get(4)[0]);
 
         chrome.onShowFileChooser(webView, page, null);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_camera).performClick();
@@ -187,7 +198,7 @@ public class PictureTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(answers.get(3)[0].getPath().endsWith(".jpg"));
+        assertTrue(answers.get(5)[0].getPath().endsWith(".jpg"));
     }
 
     @Test

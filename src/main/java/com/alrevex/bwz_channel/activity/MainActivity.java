@@ -104,6 +104,7 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
     private static final int UPLOAD_IMG = 10324;
     private static final int DOWN_IMG = 10025;
     private PermissionRequest request;
+    private EMMessageListener msgListener;
 
     private String wxAppkey = "YOUR_WX_APP_ID";
 
@@ -254,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
         };
         PushAgent.getInstance(this).setNotificationClickHandler(notificationClickHandler);
         try {
-            EMMessageListener msgListener = new EMMessageListener() {
+            msgListener = new EMMessageListener() {
                 @Override
                 public void onMessageReceived(List<EMMessage> messages) {
                     setNewsCount();
@@ -305,6 +306,12 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
         setNewsCount();
     }
 
+    @Override
+    protected void onDestroy() {
+        EMClient.getInstance().chatManager().removeMessageListener(msgListener);
+        super.onDestroy();
+    }
+
     // js注入获取环信信息的接口
     @JavascriptInterface
     public void getUnreadMessageCount() {
@@ -314,7 +321,12 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
     // js注入调用跳转客服会话的接口
     @JavascriptInterface
     public void showChatPage(String jsonStr) {
-        Toast.makeText(this, "聊天", Toast.LENGTH_SHORT);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(MainActivity.this, "聊天", Toast.LENGTH_SHORT).show();
+            }
+        });
         jsonStrs = jsonStr;
         try {
             JSONObject jsonObject = new JSONObject(jsonStr);
@@ -355,18 +367,23 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
                 apply_For_Permission(img);
             } else {
                 Log.i("权限", "获取权限");
-                DialogUtil.disPowerDialog(this, "宝物志供应商需要使用读写文件的权限，以进行保存图片的操作", new DialogUtil.Callback() {
+                runOnUiThread(new Runnable() {
                     @Override
-                    public void confirm(Dialog dialog) {
-                        dialog.dismiss();
-                        ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, DOWN_IMG);
-                    }
+                    public void run() {
+                        DialogUtil.disPowerDialog(MainActivity.this, "宝物志供应商需要使用读写文件的权限，以进行保存图片的操作", new DialogUtil.Callback() {
+                            @Override
+                            public void confirm(Dialog dialog) {
+                                dialog.dismiss();
+                                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, DOWN_IMG);
+                            }
 
-                    @Override
-                    public void cancel(Dialog dialog) {
-                        dialog.dismiss();
+                            @Override
+                            public void cancel(Dialog dialog) {
+                                dialog.dismiss();
+                            }
+                        }).show();
                     }
-                }).show();
+                });
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -441,10 +458,10 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
                         try {
                             MediaStore.Images.Media.insertImage(context.getContentResolver(), response.body().getAbsolutePath(),
                                     response.body().getName(), null);
+                            Toast.makeText(MainActivity.this, "保存图片成功", Toast.LENGTH_SHORT).show();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
-                        Toast.makeText(MainActivity.this, "保存图片成功", Toast.LENGTH_SHORT).show();
                         Log.d("图片okgo", "onPicDownloadSuccess: file path:" + file.getPath() + "fileAbPath = " + file.getAbsolutePath());
                         getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + finalFileName)));
 
@@ -479,6 +496,8 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
                 selectPicDialog.show();
             } else {
                 Toast.makeText(MainActivity.this, "未获取到权限!", Toast.LENGTH_SHORT).show();
+                mUploadCallbackAboveL.onReceiveValue(null);
+                mUploadCallbackAboveL = null;
             }
         } else if (requestCode == QR_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -668,7 +687,12 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
                 CookieManager.getInstance().removeAllCookie();
                 CookieSyncManager.getInstance().sync();
             }
-            new WebView(MainActivity.this).clearCache(true);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    new WebView(MainActivity.this).clearCache(true);
+                }
+            });
             Log.i("清理缓存", "清理成功");
             File file = new File(getCacheDir().getParent() + "/app_webview");
             clearCacheFolder(file, System.currentTimeMillis());
@@ -681,11 +705,16 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
     public void reloadIgnoringCacheData(String p1) {
 
         Log.i("数据web",p1 + "版本");
-        if (p1 != null && p1.length() > 0){
-            webView.loadUrl(url + p1);
-        }else {
-            webView.loadUrl(url);
-        }
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                if (p1 != null && p1.length() > 0){
+                    webView.loadUrl(url + p1);
+                }else {
+                    webView.loadUrl(url);
+                }
+            }
+        });
     }
 
     @JavascriptInterface
@@ -802,12 +831,12 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
     }
     private void showSelectPictrueDialog() {
         selectPicDialog = new BottomSheetDialog(this, R.style.Dialog_NoTitle);
-        selectPicDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        selectPicDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onDismiss(DialogInterface dialog) {
-                if (mUploadMsgs != null) {
-                    mUploadMsgs.onReceiveValue(null);
-                    mUploadMsgs = null;
+            public void onCancel(DialogInterface dialog) {
+                if (mUploadCallbackAboveL != null) {
+                    mUploadCallbackAboveL.onReceiveValue(null);
+                    mUploadCallbackAboveL = null;
                 }
             }
         });
@@ -975,7 +1004,7 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
     //返回前一页
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         //如果webView可以后退，就让webView后退到上一页
-        if (webView != null && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

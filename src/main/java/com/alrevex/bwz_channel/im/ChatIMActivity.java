@@ -251,9 +251,12 @@ public class ChatIMActivity extends BaseActivity {
      */
     private void initChat(String userId) {
         // The fragment is created once. Its arguments are set before it is added to fl_fragment.
-        if (chatFragment == null) {
-            chatFragment = new ChatFragment();
+        // After a rotation or a restore the fragment manager has already put it back there.
+        chatFragment = (ChatFragment) getSupportFragmentManager().findFragmentById(R.id.fl_fragment);
+        if (chatFragment != null) {
+            return;
         }
+        chatFragment = new ChatFragment();
         Bundle args = new Bundle();
         args.putString("conversationId", userId);
         // 1 = single chat

@@ -46,10 +46,13 @@ public class ChatListActivity extends BaseActivity {
      */
     private void initChat() {
         // The field is typed as MyEaseConversationListFragment but holds a
-        // ChatConversationFragment. It is created once and added into fl_fragment.
-        if (conversationFragment == null) {
-            conversationFragment = new ChatConversationFragment();
+        // ChatConversationFragment. It is created once and added into fl_fragment; after a
+        // rotation the fragment manager has already put it back there.
+        conversationFragment = (MyEaseConversationListFragment) getSupportFragmentManager().findFragmentById(R.id.fl_fragment);
+        if (conversationFragment != null) {
+            return;
         }
+        conversationFragment = new ChatConversationFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.fl_fragment, conversationFragment).commit();
     }
 
