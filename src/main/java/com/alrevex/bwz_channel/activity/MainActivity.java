@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
     String alias = "";
     String type = "bwz-channel";
 
-    private int toGoTag = 0;
+    private int toChatListTag = 0;
     int loginTag = 0;
 
     private static final Pattern JS_FUNCTION_NAME = Pattern.compile("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*");
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
                     WebView webView, ValueCallback<Uri[]> filePathCallback,
                     FileChooserParams fileChooserParams) {
                 mUploadCallbackAboveL = filePathCallback;
-                cameraVsion();
+                checkUploadPermission();
                 return true;
             }
 
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
             public void onPermissionRequest(PermissionRequest request) {
                 MainActivity.this.request = request;
                 resources = request.getResources();
-                cameraBVsion();
+                checkPageCameraPermission();
             }
 
         });
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
         }
     }
 
-    private void cameraVsion() {
+    private void checkUploadPermission() {
         Log.i("权限", "方法");
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Log.i("权限", "有权限");
@@ -434,8 +434,8 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
      * @param url
      */
     public void downloadPic(String url, Context context) {
-        String brand = android.os.Build.BRAND;
-        Log.d("downloadPic", "downloadPic: ---->Brand " + android.os.Build.BRAND);
+        String brand = Build.BRAND;
+        Log.d("downloadPic", "downloadPic: ---->Brand " + Build.BRAND);
         String path = "";
         if (brand.equalsIgnoreCase("xiaomi")) {
             path = context.getApplicationContext().getFilesDir().getAbsolutePath() + "/DCIM/" + "Camera/";
@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
     }
 
 
-    private void cameraBVsion() {
+    private void checkPageCameraPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, QR_CODE);
@@ -642,9 +642,9 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
     public void showChatList() {
         Log.i("数据web","消息列表");
         if (loginTag == 1){
-            toGo();
+            toChatList();
         }else {
-            toGoTag = 1;
+            toChatListTag = 1;
             login(username,password);
         }
     }
@@ -702,14 +702,14 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
     }
     //重新加载指定路径的url
     @JavascriptInterface
-    public void reloadIgnoringCacheData(String p1) {
+    public void reloadIgnoringCacheData(String path) {
 
-        Log.i("数据web",p1 + "版本");
+        Log.i("数据web",path + "版本");
         webView.post(new Runnable() {
             @Override
             public void run() {
-                if (p1 != null && p1.length() > 0){
-                    webView.loadUrl(url + p1);
+                if (path != null && path.length() > 0){
+                    webView.loadUrl(url + path);
                 }else {
                     webView.loadUrl(url);
                 }
@@ -725,8 +725,8 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
         if (!JS_FUNCTION_NAME.matcher(s).matches()) {
             return;
         }
-        Log.i("数据web",s + "(" + getVersionCode(this)+")");
-        respAppVersion(s + "(" + JSONObject.quote(getVersionCode(this)) + ")");
+        Log.i("数据web",s + "(" + getVersionName(this)+")");
+        respAppVersion(s + "(" + JSONObject.quote(getVersionName(this)) + ")");
     }
 
     public void respAppVersion(String versionInfo) {
@@ -734,7 +734,7 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
         webView.post(new Runnable() {
             @Override
             public void run() {
-                webView.evaluateJavascript("javascript:"+versionInfo, new ValueCallback<java.lang.String>() {
+                webView.evaluateJavascript("javascript:"+versionInfo, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
                         Log.i("数据web", value);
@@ -745,13 +745,13 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
     }
 
     //获取版本
-    public static String getVersionCode(Context context) {
+    public static String getVersionName(Context context) {
         PackageManager manager = context.getPackageManager();
         String name = null;
         try {
             PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
             name = info.versionName;
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             name = "";
         }
@@ -768,9 +768,9 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
                 EMClient.getInstance().chatManager().loadAllConversations();
                 EMClient.getInstance().groupManager().loadAllGroups();
                 setNewsCount();
-                if (toGoTag == 1){
-                    toGo();
-                    toGoTag = 0;
+                if (toChatListTag == 1){
+                    toChatList();
+                    toChatListTag = 0;
                 }else if (toImTag == 1){
                     toIm();
                     toImTag = 0;
@@ -789,9 +789,9 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
                         loginTag = 1;
                         Log.i("环信登录","已登录");
                         setNewsCount();
-                        if (toGoTag == 1){
-                            toGo();
-                            toGoTag = 0;
+                        if (toChatListTag == 1){
+                            toChatList();
+                            toChatListTag = 0;
                         }else if (toImTag == 1){
                             toIm();
                             toImTag = 0;
@@ -801,9 +801,9 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
                         loginTag = 1;
                         Log.i("环信登录","另一个用户已经登录");
                         setNewsCount();
-                        if (toGoTag == 1){
-                            toGo();
-                            toGoTag = 0;
+                        if (toChatListTag == 1){
+                            toChatList();
+                            toChatListTag = 0;
                         }else if (toImTag == 1){
                             toIm();
                             toImTag = 0;
@@ -824,7 +824,7 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
         });
     }
 
-    private void toGo() {
+    private void toChatList() {
         Log.i("数据web","跳转消息列表");
         Intent intent = new Intent(MainActivity.this, ChatListActivity.class);
         startActivity(intent);
@@ -1012,8 +1012,8 @@ public class MainActivity extends AppCompatActivity implements PersonalDialog.Cl
     }
 
     @Override
-    public void isAgree(boolean is) {
-        if (is) {
+    public void isAgree(boolean agree) {
+        if (agree) {
             SPUtils.getInstance().put("isAgree", true);
         } else {
             System.exit(-1);

@@ -15,7 +15,7 @@ import com.alrevex.bwz_channel.R;
  */
 public class PersonalDialog extends DialogFragment {
     public interface ClickListener {
-        void isAgree(boolean is);
+        void isAgree(boolean agree);
     }
 
     private ClickListener listener;
