@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.hyphenate.EMValueCallBack;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMUserInfo;
+import com.hyphenate.easeui.constants.EaseConstant;
 import com.hyphenate.easeui.widget.EaseTitleBar;
 import com.alrevex.bwz_channel.R;
 import com.alrevex.bwz_channel.activity.BaseActivity;
@@ -64,15 +65,15 @@ public class ChatIMActivity extends BaseActivity {
      * 初始化
      */
     private void initView() {
-        titleBar = (EaseTitleBar) findViewById(R.id.title_bar);
-        cardView = (CardView) findViewById(R.id.im_card_diglog);
-        imageView = (ImageView) findViewById(R.id.im_goods_img);
-        goods_names = (TextView) findViewById(R.id.im_goods_name);
-        goods_prices = (TextView) findViewById(R.id.im_goods_price);
-        close_click = (TextView) findViewById(R.id.close_click);
-        send_goods = (TextView) findViewById(R.id.send_goods);
-        keep = (TextView) findViewById(R.id.keep);
-        tv_tip = (TextView) findViewById(R.id.tv_tip);
+        titleBar = findViewById(R.id.title_bar);
+        cardView = findViewById(R.id.im_card_diglog);
+        imageView = findViewById(R.id.im_goods_img);
+        goods_names = findViewById(R.id.im_goods_name);
+        goods_prices = findViewById(R.id.im_goods_price);
+        close_click = findViewById(R.id.close_click);
+        send_goods = findViewById(R.id.send_goods);
+        keep = findViewById(R.id.keep);
+        tv_tip = findViewById(R.id.tv_tip);
 
         //判断是否卡片
         if (getIntent().getStringExtra("type") != null && getIntent().getStringExtra("type").length() > 0) {
@@ -156,16 +157,16 @@ public class ChatIMActivity extends BaseActivity {
         EMClient.getInstance().userInfoManager().fetchUserInfoByUserId(uids, new EMValueCallBack<Map<String, EMUserInfo>>() {
             @Override
             public void onSuccess(Map<String, EMUserInfo> objectMap) {
-                Message M = new Message();
-                M.what = 1023;
+                Message message = new Message();
+                message.what = 1023;
                 // An empty nickname falls back to the masked id. On error the title keeps whatever
                 // it had.
                 if (objectMap.get(userId).getNickname() != null && objectMap.get(userId).getNickname().length() > 0) {
-                    M.obj = objectMap.get(userId).getNickname();
+                    message.obj = objectMap.get(userId).getNickname();
                 } else {
-                    M.obj = hidePhoneNumber(userId);
+                    message.obj = hidePhoneNumber(userId);
                 }
-                mHandler.sendMessage(M);
+                mHandler.sendMessage(message);
             }
 
             @Override
@@ -259,8 +260,7 @@ public class ChatIMActivity extends BaseActivity {
         chatFragment = new ChatFragment();
         Bundle args = new Bundle();
         args.putString("conversationId", userId);
-        // 1 = single chat
-        args.putInt("chatType", 1);
+        args.putInt("chatType", EaseConstant.CHATTYPE_SINGLE);
         chatFragment.setArguments(args);
         getSupportFragmentManager().beginTransaction().add(R.id.fl_fragment, chatFragment).commit();
     }

@@ -25,7 +25,7 @@ public class ChatListActivity extends BaseActivity {
     }
 
     private void initView() {
-        titleBar = (EaseTitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setRightLayoutVisibility(View.GONE);
         titleBar.setTitle("消息");
         titleBar.setOnBackPressListener(new EaseTitleBar.OnBackPressListener() {
