@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-/** J4 to J8: IM login, unread badge, chat screen, chat list. */
+/** IM login, unread badge, chat screen, chat list. */
 @RunWith(RobolectricTestRunner.class)
 public class ImTest {
     static final EMClient im = EMClient.getInstance();

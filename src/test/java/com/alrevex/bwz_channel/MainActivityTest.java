@@ -35,7 +35,7 @@ import java.io.File;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J1 to J3 and the page bridge: start, privacy consent, back, push alias and clicks, version, reload, clear cache. */
+/** Start, privacy consent, back, push alias and clicks, version, reload, clear cache. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String PORTAL = "https://www.portal.example/bwz-m/";

@@ -60,7 +60,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J11 to J13: save picture, upload picture, page camera. */
+/** Save picture, upload picture, page camera. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PictureTest.FileImageDecoder.class)
 public class PictureTest {
